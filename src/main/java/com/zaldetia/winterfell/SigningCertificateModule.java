@@ -77,7 +77,7 @@ public class SigningCertificateModule extends ReactContextBaseJavaModule {
 
         // The cast requires the application to be MainApplication, and this line sits outside the
         // try block.
-        ReactContext rContext = ((MainApplication) getCurrentActivity().getApplication()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        ReactContext rContext = ((MainApplication) getReactApplicationContext().getApplicationContext()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         try {
             PackageInfo info = getCurrentActivity().getPackageManager().getPackageInfo(getCurrentActivity().getPackageName(), PackageManager.GET_SIGNATURES);
             // Only the first signature is checked

@@ -54,9 +54,12 @@ public class SigningCertificateModuleTest {
     }
 
     @Test
-    public void c_noSignatureCallsBack5454() {
-        assertFalse(module(new Signature[0]).checkCertificate("none", args -> seen.add(args[0])));
-        assertEquals(List.of("5454"), seen);
+    public void c_noSignatureOrActivityCallsBack5454() {
+        SigningCertificateModule module = module(new Signature[0]);
+        assertFalse(module.checkCertificate("none", args -> seen.add(args[0])));
+        js.onHostDestroy();
+        assertFalse(module.checkCertificate("none", args -> seen.add(args[0])));
+        assertEquals(List.of("5454", "5454"), seen);
     }
 
     @Test

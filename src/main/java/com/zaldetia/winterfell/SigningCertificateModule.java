@@ -82,16 +82,16 @@ public class SigningCertificateModule extends ReactContextBaseJavaModule {
             PackageInfo info = getCurrentActivity().getPackageManager().getPackageInfo(getCurrentActivity().getPackageName(), PackageManager.GET_SIGNATURES);
             // Only the first signature is checked
             for (Signature signature : info.signatures) {
-               String xiii=  getSHA1(signature.toByteArray());
+               String sha1=  getSHA1(signature.toByteArray());
                 Log.d("Sha1 sig", "checkCertificate: " + signature );
-                Log.d("Pacckkss", String.valueOf(xiii));
+                Log.d("Pacckkss", String.valueOf(sha1));
 
                 // The event is emitted before the comparison, so listeners get the hash whether or
                 // not it matches.
                 rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit("CERTIFICATE_VERIFIED", String.valueOf(xiii) );
+                        .emit("CERTIFICATE_VERIFIED", String.valueOf(sha1) );
 
-                return APP_SIGNATURE.equals(xiii);
+                return APP_SIGNATURE.equals(sha1);
 
             }
         } catch (Exception e) {

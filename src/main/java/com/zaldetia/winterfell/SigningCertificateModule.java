@@ -84,12 +84,12 @@ public class SigningCertificateModule extends ReactContextBaseJavaModule {
             for (Signature signature : info.signatures) {
                String sha1=  getSHA1(signature.toByteArray());
                 Log.d("Sha1 sig", "checkCertificate: " + signature );
-                Log.d("Pacckkss", String.valueOf(sha1));
+                Log.d("Pacckkss", sha1);
 
                 // The event is emitted before the comparison, so listeners get the hash whether or
                 // not it matches.
                 rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit("CERTIFICATE_VERIFIED", String.valueOf(sha1) );
+                        .emit("CERTIFICATE_VERIFIED", sha1 );
 
                 return APP_SIGNATURE.equals(sha1);
 
